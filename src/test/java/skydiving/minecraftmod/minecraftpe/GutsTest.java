@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -150,11 +149,8 @@ public class GutsTest {
     }
 
     @Test public void delayedAdFillsTheProgressThenDismissesTheDialogAndAsksForTheAd() {
-        guts.dialog = new ProgressDialog(guts);
-        guts.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        guts.dialog.setMax(100);
-        guts.dialog.show();
-        guts.retrdedAd();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        guts.findViewById(R.id.b1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
         assertEquals(0, guts.dialog.getProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(101));
