@@ -106,7 +106,7 @@ public class Guts extends AppCompatActivity {
 
     /**
      * Copies in 2048-byte chunks until read returns -1. Errors while copying are printed and
-     * swallowed, so the file may be left partial; only a failing close throws. The input stream is
+     * thrown on, so the caller does not take a partial file for a whole one. The input stream is
      * not closed here.
      */
     public static void writeBytesToFile(InputStream inputStream, File file) throws IOException {
@@ -126,6 +126,7 @@ public class Guts extends AppCompatActivity {
 
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         finally {

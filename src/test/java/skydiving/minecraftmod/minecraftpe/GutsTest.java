@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -248,5 +250,15 @@ public class GutsTest {
         File file = File.createTempFile("copy", ".bin");
         Guts.writeBytesToFile(new ByteArrayInputStream(bytes), file);
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+        try {
+            Guts.writeBytesToFile(new InputStream() {
+                @Override public int read() throws IOException {
+                    throw new IOException("read failed");
+                }
+            }, file);
+            fail("a failed read must not pass as a copy");
+        }
+        catch (IOException expected) {
+        }
     }
 }
