@@ -9,14 +9,12 @@ import android.util.Log;
 
 public class Appodeal {
 
-    private static InterstitialCallbacks interstitialCallbacks;
-
     public static boolean show(Activity activity, int adTypes) {
         Log.i("Appodeal", "no ad shown (ad types " + adTypes + ") in " + activity.getLocalClassName());
         return false;
     }
 
     public static void setInterstitialCallbacks(InterstitialCallbacks callbacks) {
-        interstitialCallbacks = callbacks;
+        // No ad is ever shown, so there is nothing to call back.
     }
 }
