@@ -68,13 +68,13 @@ public class Guts extends AppCompatActivity {
         initAnalytics();
 
 
-        imageView = (ImageView) findViewById(R.id.image);
-        Button button = (Button) findViewById(R.id.b1);
+        imageView = findViewById(R.id.image);
+        Button button = findViewById(R.id.b1);
         button.setText(R.string.become);
-        TextView textView = (TextView) findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         textView.setText(R.string.hello_world);
 
-        this.scrollView = (ObservableScrollView) findViewById(R.id.scroll_view);
+        this.scrollView = findViewById(R.id.scroll_view);
         scrollView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
             @Override public void onScrollChanged(int i, boolean b, boolean b2) {
 
