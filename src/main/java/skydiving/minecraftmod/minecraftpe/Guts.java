@@ -94,13 +94,11 @@ public class Guts extends AppCompatActivity {
             }
         });
 
-        final View.OnClickListener listenBitch = new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 new AsyncHandler(Guts.this).execute();
             }
-        };
-
-        button.setOnClickListener(listenBitch);
+        });
         Appodeal.show(this, 1);
     }
 
