@@ -235,7 +235,7 @@ public class Guts extends AppCompatActivity {
         // handler.
         if (item.getItemId() == R.id.item) {
             Intent shareIntent_app = new Intent(Intent.ACTION_SEND)
-                    .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + this.getPackageName())
+                    .putExtra(Intent.EXTRA_TEXT, WEB_MARKET_URL + this.getPackageName())
                     .setType("text/plain");
             startActivity(shareIntent_app);
         }
